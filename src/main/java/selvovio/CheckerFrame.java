@@ -20,6 +20,7 @@ public class CheckerFrame  extends javax.swing.JFrame  implements CheckerLogger
     /** Creates new form CheckerFrame */
     public CheckerFrame() {
         initComponents();
+        setConfig( SelvoVio.loadPersistenceData() );
     }
 
     /** This method is called from within the constructor to
