@@ -66,7 +66,7 @@ public class BinaryCheck
         Path copyDir = null;
         if ( cfg.copyFiles )
         {
-            if ( cfg.copyDirectory == null || cfg.copyDirectory.isEmpty() )
+            if ( cfg.copyDirectory.isEmpty() )
                 throw new IllegalArgumentException( "No copy directory given" );
             copyDir = new File( cfg.copyDirectory ).toPath();
             if ( ! Files.isDirectory( copyDir ) )
@@ -108,7 +108,7 @@ public class BinaryCheck
      */
     private List<Path> findFiles() throws IOException
     {
-        if ( cfg.filespec == null || cfg.filespec.isEmpty() )
+        if ( cfg.filespec.isEmpty() )
             throw new IllegalArgumentException( "No File/Directory given" );
 
         Path input = new File( cfg.filespec ).toPath();
@@ -169,7 +169,7 @@ public class BinaryCheck
      */
     static class Analysis
     {
-        Kind kind;
+        Kind kind = Kind.CORRUPT;
         String reason;
         final List<String> segments = new ArrayList<>();
 
@@ -179,14 +179,11 @@ public class BinaryCheck
         Analysis( byte[] b )
         {
             reason = read( b );
-            if ( reason != null )
-            {
-                kind = Kind.CORRUPT;
-            }
         }
 
         /**
-         * Reads the segments; returns the reason the file is corrupt, or null when it is sound.
+         * Reads the segments and sorts a sound file; returns the reason the file is corrupt, or
+         * null when it is sound.
          */
         private String read( byte[] b )
         {
