@@ -89,9 +89,10 @@ public class BinaryCheck
 
             if ( copyDir != null )
             {
-                Path target = copyDir.resolve( a.kind.directory );
-                Files.createDirectories( target );
-                Files.copy( file, target.resolve( file.getFileName() ), StandardCopyOption.REPLACE_EXISTING );
+                Path target = copyDir.resolve( a.kind.directory ).resolve( cfg.inputType == 0
+                    ? file.getFileName() : new File( cfg.filespec ).toPath().relativize( file ) );
+                Files.createDirectories( target.getParent() );
+                Files.copy( file, target, StandardCopyOption.REPLACE_EXISTING );
             }
         }
 

@@ -129,6 +129,7 @@ class CheckerFrameTest
         byte[] init = BinaryCheckTest.seg( 0x2E2, 0x2E3 );
         Path corrupt = BinaryCheckTest.write( in, "bad.xex", new byte[] { 1, 2, 3 } );
         Path mono = BinaryCheckTest.write( in, "sub/mono.com", ffff, data, run );
+        BinaryCheckTest.write( in, "mono.com", ffff, data );
         Path monoInit = BinaryCheckTest.write( in, "sub/deep/init.obj", ffff, data, init, run );
         Path segmented = BinaryCheckTest.write( in, "seg.bin", ffff, data, ffff, data );
         BinaryCheckTest.write( out, "segmented/seg.bin", new byte[] { 9 } );
@@ -149,10 +150,11 @@ class CheckerFrameTest
         assertTrue( log.contains( "Monolithic: " + mono ) );
         assertTrue( log.contains( "Monolithic with INIT: " + monoInit ) );
         assertTrue( log.contains( "Segmented: " + segmented ) );
-        assertTrue( log.contains( "Checked 4 files: 1 corrupt, 1 monolithic, 1 monolithic with INIT, 1 segmented" ) );
+        assertTrue( log.contains( "Checked 5 files: 1 corrupt, 2 monolithic, 1 monolithic with INIT, 1 segmented" ) );
         assertTrue( Files.exists( out.resolve( "corrupt/bad.xex" ) ) );
+        assertEquals( Files.size( mono ), Files.size( out.resolve( "monolithic/sub/mono.com" ) ) );
         assertTrue( Files.exists( out.resolve( "monolithic/mono.com" ) ) );
-        assertTrue( Files.exists( out.resolve( "monolithic_init/init.obj" ) ) );
+        assertTrue( Files.exists( out.resolve( "monolithic_init/sub/deep/init.obj" ) ) );
         assertEquals( Files.size( segmented ), Files.size( out.resolve( "segmented/seg.bin" ) ) );
     }
 }
