@@ -272,9 +272,7 @@ public class CheckerFrame  extends javax.swing.JFrame  implements CheckerLogger
         gridBagConstraints1 = new java.awt.GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 2;
-        // A gridwidth of 0 is GridBagConstraints.RELATIVE, which makes this checkbox take the
-        // space up to the last cell of its row.
-        gridBagConstraints1.gridwidth = 0;
+        gridBagConstraints1.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints1.anchor = java.awt.GridBagConstraints.WEST;
         gridBagConstraints1.insets = new java.awt.Insets(4, 4, 0, 0);
         pReportedFiles.add(jcbSegmentListForCorruptOnly, gridBagConstraints1);
