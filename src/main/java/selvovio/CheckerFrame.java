@@ -836,8 +836,6 @@ public class CheckerFrame  extends javax.swing.JFrame  implements CheckerLogger
 
         public void run()
         {
-            EnablerThread et;
-
             try
             {
                 // The inner try handles only failures of the check itself; the outer finally runs
@@ -870,7 +868,7 @@ public class CheckerFrame  extends javax.swing.JFrame  implements CheckerLogger
             {
                 // Re-enabling goes through the event dispatch thread because Swing components are
                 // to be changed only on that thread; this thread is the background worker.
-                et = new EnablerThread( jbtProcess, jbtCopyToClipboard );
+                EnablerThread et = new EnablerThread( jbtProcess, jbtCopyToClipboard );
 
                 try
                 {
